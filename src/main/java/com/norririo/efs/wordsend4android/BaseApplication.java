@@ -17,6 +17,7 @@ public class BaseApplication extends Application {
 
         super.onCreate();
         context = this;
+        MainTabsActivity.DATABASE_PATH = getDatabasePath("options.db").getParent() + "/";
         CrashHandler catchHandler = CrashHandler.getInstance();
         catchHandler.init(this.getApplicationContext());
 

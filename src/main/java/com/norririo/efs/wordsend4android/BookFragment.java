@@ -34,7 +34,7 @@ public class BookFragment extends Fragment {
     public static String strStatus = "";
     public static int nBookPage = 1;
     private static String strSelected = "词库";
-    private String DATABASE_PATH = MainActivity.DATABASE_PATH;
+    private String DATABASE_PATH = MainTabsActivity.DATABASE_PATH;
     private OnFragmentInteractionListener mListener;
     private Activity  mActivity;
     private boolean m_bPurchased = false;

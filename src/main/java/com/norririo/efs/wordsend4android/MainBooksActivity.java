@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class MainBooksActivity extends AppCompatActivity {
 
-    private String DATABASE_PATH = MainActivity.DATABASE_PATH;
+    private String DATABASE_PATH = MainTabsActivity.DATABASE_PATH;
 
     public static String strStatus = "";
 

@@ -33,7 +33,7 @@ import java.util.Map;
 public class MainBuyActivity extends AppCompatActivity {
 	public static String buyInfo = "";
 	public static String bookName;
-	private static final String APP_ID = MainActivity.WX_APP_ID;
+	private static final String APP_ID = MainTabsActivity.WX_APP_ID;
 	private static MainBuyActivity m_activity  = null;
 	// Receives WeChat share results: 1 means success, anything else failure
 	public static final Handler m_handler = new Handler(){

@@ -34,8 +34,8 @@ public class MainStartActivity extends AppCompatActivity implements TaskComplete
     public static String dbName = "cet4_part.db";
 
     private View mClickedView;
-    private String DATABASE_PATH = MainActivity.DATABASE_PATH;
-    private int nCountPerPage = MainActivity.COUNT_PER_PAGE;
+    private String DATABASE_PATH = MainTabsActivity.DATABASE_PATH;
+    private int nCountPerPage = MainTabsActivity.COUNT_PER_PAGE;
     private MyAdapter adapter;
     private List<Map<String, Object>> mData;
     private int m_nPages = 0;

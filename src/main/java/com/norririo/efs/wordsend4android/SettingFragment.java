@@ -397,7 +397,7 @@ public class SettingFragment extends Fragment {
         return list;
     }
 
-    private List<Map<String, Object>> getData3() {
+    static List<Map<String, Object>> getData3() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
         Map<String, Object> map = new HashMap<String, Object>();

@@ -43,8 +43,8 @@ public class StartFragment extends Fragment implements TaskCompleted {
 
     public static String bookName="大学英语四级精选";
     public static String dbName="cet4_part.db";
-    private String DATABASE_PATH= MainActivity.DATABASE_PATH;
-    private int nCountPerPage= MainActivity.COUNT_PER_PAGE;
+    private String DATABASE_PATH= MainTabsActivity.DATABASE_PATH;
+    private int nCountPerPage= MainTabsActivity.COUNT_PER_PAGE;
     private int m_nPages=0;
     private int m_nLastOKPage=0;
     private int m_nCurPage=1;
