@@ -64,6 +64,7 @@ public class StartFragment extends Fragment implements TaskCompleted {
         if( type.equals("serveroptions"))
         {
             SaveOptions(values);
+            if( getMyActivity() instanceof TaskCompleted ) ((TaskCompleted)getMyActivity()).onTaskCompleted(values, type);
         }
     }
 
