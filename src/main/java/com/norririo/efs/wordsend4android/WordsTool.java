@@ -156,7 +156,7 @@ public class WordsTool {
     /**
      * Binds args to the ? placeholders. The return value follows the same rule as Exec(String).
      */
-    private boolean Exec(String strSQL, Object[] args) {
+    public boolean Exec(String strSQL, Object[] args) {
         boolean ret = true;
         if (db != null) {
             try {
