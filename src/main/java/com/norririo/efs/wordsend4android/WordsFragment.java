@@ -124,7 +124,7 @@ public class WordsFragment extends Fragment {
                 // MainWordsActivity.bookName is assigned before this start, so the new activity
                 // finds the chosen name already in place.
                 Intent i1 = new Intent(getMyActivity(), MainWordsActivity.class);
-                getMyActivity().startActivity(i1);
+                startActivityForResult(i1, 100);
             }
         });
 
