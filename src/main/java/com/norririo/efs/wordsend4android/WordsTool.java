@@ -140,7 +140,7 @@ public class WordsTool {
     /**
      * Same as the public three-argument OpenDB, but binds args to the ? placeholders.
      */
-    private boolean OpenDB(Activity ac, String dbName, String strSQL, String[] args) {
+    public boolean OpenDB(Activity ac, String dbName, String strSQL, String[] args) {
         boolean ret = false;
         try {
             db = ac.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
