@@ -100,10 +100,13 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
         webView = (WebView) findViewById(R.id.webView);
         if(mType == 1) {
             setTitle("网络词典");
-            // Only the page is loaded here; word and meaning are read later, in showSource, once
-            // the page has finished.
+            // The page is shown here and fetched as text; onTaskCompleted reads word and meaning
+            // from it.
             String strURL = String.format("https://cn.bing.com/dict/search?q=%s", mWord);
             webView.loadUrl(strURL);
+            AsyncDownloadTask task = new AsyncDownloadTask();
+            task.SetListener(this);
+            task.execute("html", strURL);
         } else {
             setTitle("简明英汉词典");
 
