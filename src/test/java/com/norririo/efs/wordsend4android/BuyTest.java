@@ -40,11 +40,7 @@ public class BuyTest {
 
     @Before
     public void setUp() {
-        MainTabsActivity.bookName = "大学英语四级精选";
-        MainTabsActivity.dbName = "cet4_part.db";
-        MainTabsActivity.nNeedRefresh = 0;
-        MainBooksActivity.strStatus = "";
-        MainBuyActivity.buyInfo = "";
+        TestApp.reset();
         ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the options server is outside: never fetched
         tabs = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         idle();

@@ -37,9 +37,7 @@ public class DictTest {
 
     @Before
     public void setUp() {
-        MainTabsActivity.bookName = "大学英语四级精选";
-        MainTabsActivity.dbName = "cet4_part.db";
-        MainTabsActivity.nNeedRefresh = 0;
+        TestApp.reset();
         MainDictActivity.mType = 0;
         MainDictActivity.mWord = null;
         ShadowPausedAsyncTask.overrideExecutor(fetches::add); // fetches are held: the tests play the servers

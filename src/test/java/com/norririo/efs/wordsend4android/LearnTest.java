@@ -49,11 +49,7 @@ public class LearnTest {
 
     @Before
     public void setUp() throws Exception {
-        MainTabsActivity.bookName = StartFragment.bookName = "大学英语四级精选";
-        MainTabsActivity.dbName = StartFragment.dbName = "cet4_part.db";
-        MainTabsActivity.nNeedRefresh = 0;
-        MainLearnActivity.strStatus = MainQuizActivity.strStatus = MainWordsActivity.strStatus = MainBooksActivity.strStatus = "";
-        MainLearnActivity.dictWord = "";
+        TestApp.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             requests.add(ex.getRequestURI().toString());

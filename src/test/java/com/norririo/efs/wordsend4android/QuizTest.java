@@ -30,10 +30,7 @@ public class QuizTest {
 
     @Before
     public void reset() {
-        MainTabsActivity.bookName = StartFragment.bookName = "大学英语四级精选";
-        MainTabsActivity.dbName = StartFragment.dbName = "cet4_part.db";
-        MainTabsActivity.nNeedRefresh = 0;
-        MainQuizActivity.strStatus = MainLearnActivity.strStatus = MainWordsActivity.strStatus = MainBooksActivity.strStatus = "";
+        TestApp.reset();
     }
 
     private static String text(MainQuizActivity q, int id) {

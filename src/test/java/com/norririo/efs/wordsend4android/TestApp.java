@@ -29,6 +29,8 @@ final class TestApp {
         MainBooksActivity.strStatus = "";
         MainStartActivity.strStatus = "";
         MainBuyActivity.buyInfo = "";
+        MainWordsActivity.bookName = "";
+        MainDictActivity.mType = 0;
     }
 
     static MainTabsActivity start() {

@@ -29,11 +29,7 @@ public class WordsTest {
 
     @Before
     public void setUp() {
-        MainWordsActivity.strStatus = "";
-        MainWordsActivity.bookName = "";
-        MainLearnActivity.strStatus = "";
-        MainQuizActivity.strStatus = "";
-        MainBooksActivity.strStatus = "";
+        TestApp.reset();
         a = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
         idle();
