@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -94,5 +97,17 @@ public class StartTest {
         s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("", MainStartActivity.strStatus);
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void everyDeclaredActivityOpens() throws Exception {
+        MainTabsActivity a = TestApp.start();
+        MainLearnActivity.dbName = MainQuizActivity.dbName = MainStartActivity.dbName = "cet4_part.db";
+        MainDictActivity.mWord = "legal";
+        MainBooksActivity.bookName = "大学英语";
+        for (ActivityInfo info : a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class)).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
