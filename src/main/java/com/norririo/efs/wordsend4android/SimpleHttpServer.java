@@ -27,7 +27,7 @@ public class SimpleHttpServer {
     }
 
     public static void showDown() {
-        serverThread.Stop();
+        if (serverThread != null) serverThread.Stop();
     }
 
     public static void SendReply(Socket server, String strRequest, String strBoundary) {
