@@ -62,6 +62,8 @@ public class BooksDictTest {
         MainBooksActivity books = Robolectric.buildActivity(MainBooksActivity.class, i).setup().get();
         assertEquals("大学英语", books.getTitle().toString());
         ListView list = books.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getHeight() > 0);
         View open = row(list, 0), locked = row(list, 1);
         assertEquals("大学英语四级精选 词数：36 ", text(open, R.id.ItemTitle) + " " + text(open, R.id.ItemText));
         assertEquals("大学英语四级 词数：4615", text(locked, R.id.ItemTitle) + " " + text(locked, R.id.ItemText));

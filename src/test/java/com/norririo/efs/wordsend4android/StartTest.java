@@ -91,6 +91,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("新版小学英语第一册", s.getTitle().toString());
         assertEquals("第1关 未通过; ", cells((GridView) s.findViewById(R.id.gridview)));
+        assertTrue(s.findViewById(R.id.gridview).getHeight() > 0);
         assertEquals("created", MainStartActivity.strStatus);
         s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("", MainStartActivity.strStatus);
