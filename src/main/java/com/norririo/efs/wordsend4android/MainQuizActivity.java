@@ -57,19 +57,15 @@ public class MainQuizActivity extends AppCompatActivity {
 
         // The level's words are rows (nBookPage-1)*nCountPerPage .. nBookPage*nCountPerPage-1 in
         // oid order, the same split StartFragment uses to count the levels.
-        int nFirst = (nBookPage - 1) * nCountPerPage;
-        int i = 0;
         WordsTool wordsTool = new WordsTool();
-        String strSQL = "select * from [wordslist] order by oid";
-        boolean bRet = wordsTool.OpenDB(this, dbName, strSQL);
-        while (bRet && i < nFirst + nCountPerPage) {
-            if (i == nFirst) m_nFirstOid = Integer.parseInt(wordsTool.GetField(9));
-            if (i >= nFirst) {
-                m_listWords.add(wordsTool.GetField(1));
-                m_listProns.add(wordsTool.GetField(2));
-                m_listChinese.add(wordsTool.GetBlobStr(3));
-            }
-            i++;
+        String strSQL = "select * from [wordslist] order by oid limit ? offset ?";
+        boolean bRet = wordsTool.OpenDB(this, dbName, strSQL,
+                new String[]{String.valueOf(nCountPerPage), String.valueOf((nBookPage - 1) * nCountPerPage)});
+        if (bRet) m_nFirstOid = Integer.parseInt(wordsTool.GetField(9));
+        while (bRet) {
+            m_listWords.add(wordsTool.GetField(1));
+            m_listProns.add(wordsTool.GetField(2));
+            m_listChinese.add(wordsTool.GetBlobStr(3));
             bRet = wordsTool.MoveNext();
         }
         wordsTool.CloseDB();
