@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -97,10 +95,8 @@ public class BuyTest {
         // the gate counts a day strictly before today only
         assertEquals("词数：579", ((Map<?, ?>) list(openBooks().get()).getAdapter().getItem(2)).get("info"));
         assertFalse(WordsTool.canAddtoDB(tabs, ""));
-        try (SQLiteDatabase db = options()) {
-            db.execSQL("update options set keyvalue=? where keyname='buy_date'",
-                    new Object[]{new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L))});
-        }
+        TestApp.exec(tabs, "options.db", "update options set keyvalue=? where keyname='buy_date'",
+                new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
         assertTrue(WordsTool.canAddtoDB(tabs, ""));
     }
 
@@ -140,15 +136,9 @@ public class BuyTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private SQLiteDatabase options() {
-        return tabs.openOrCreateDatabase("options.db", 0, null);
-    }
-
     private String option(String key) {
-        try (SQLiteDatabase db = options();
-             Cursor c = db.rawQuery("select keyvalue from options where keyname=?", new String[]{key})) {
-            return c.moveToFirst() ? c.getString(0) : "";
-        }
+        String value = TestApp.query(tabs, "options.db", "select keyvalue from options where keyname=?", key);
+        return value == null ? "" : value;
     }
 
     private static void idle() {

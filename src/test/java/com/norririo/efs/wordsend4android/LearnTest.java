@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.support.design.widget.TabLayout;
@@ -91,7 +89,7 @@ public class LearnTest {
         wait(10);
         assertWord(learn, "appointment");
 
-        sql("options.db", "INSERT INTO options (keyname, keyvalue) VALUES ('server_enttsurl', ?)", url());
+        TestApp.exec(tabs, "options.db", "INSERT INTO options (keyname, keyvalue) VALUES ('server_enttsurl', ?)", url());
         click(learn, 1);
         waitPlays(1);
         File[] files = new File(WordsTool.getDiskDataDir(learn)).listFiles();
@@ -161,7 +159,7 @@ public class LearnTest {
         shadowOf(learn).clickMenuItem(R.id.action_userwords);
         assertEquals(0, count("生词库1", "abandon"));
         for (int i = 0; i < 14; i++) {
-            sql("userwords.db", "INSERT INTO wordslist (word, user) VALUES (?, '生词库1')", "w" + i);
+            TestApp.exec(tabs, "userwords.db", "INSERT INTO wordslist (word, user) VALUES (?, '生词库1')", "w" + i);
         }
         shadowOf(learn).clickMenuItem(R.id.action_userwords);
         assertEquals(MainBuyActivity.class.getName(), shadowOf(learn).getNextStartedActivity().getComponent().getClassName());
@@ -195,7 +193,7 @@ public class LearnTest {
     // Issue 6 / J12: Dict tab -> found word opens the learn screen with autouser / autovoice; after back Learn opens a level
     @Test
     public void dictWordOpensLearnScreen() throws Exception {
-        sql("options.db", "INSERT INTO options (keyname, keyvalue) VALUES ('autouser', '生词库2'), ('autovoice', '1'), ('server_enttsurl', ?)", url());
+        TestApp.exec(tabs, "options.db", "INSERT INTO options (keyname, keyvalue) VALUES ('autouser', '生词库2'), ('autovoice', '1'), ('server_enttsurl', ?)", url());
         TabLayout t = tabs.findViewById(R.id.tabs);
         t.getTabAt(3).select();
         idle();
@@ -269,16 +267,7 @@ public class LearnTest {
         assertEquals(n, plays.size());
     }
 
-    private void sql(String db, String sql, Object... args) {
-        SQLiteDatabase d = tabs.openOrCreateDatabase(db, 0, null);
-        d.execSQL(sql, args);
-        d.close();
-    }
-
     private long count(String user, String word) {
-        SQLiteDatabase d = tabs.openOrCreateDatabase("userwords.db", 0, null);
-        long n = DatabaseUtils.longForQuery(d, "select count(*) from wordslist where user=? and word=?", new String[]{user, word});
-        d.close();
-        return n;
+        return Long.parseLong(TestApp.query(tabs, "userwords.db", "select count(*) from wordslist where user=? and word=?", user, word));
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -71,12 +69,7 @@ public class SettingsTest {
     }
 
     private String option(String key) {
-        SQLiteDatabase db = a.openOrCreateDatabase("options.db", Context.MODE_PRIVATE, null);
-        Cursor c = db.rawQuery("select [keyvalue] from [options] where [keyname]=?", new String[]{key});
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return s;
+        return TestApp.query(a, "options.db", "select [keyvalue] from [options] where [keyname]=?", key);
     }
 
     @Test
@@ -97,9 +90,7 @@ public class SettingsTest {
 
     @Test
     public void settingsRows() {
-        SQLiteDatabase db = a.openOrCreateDatabase("options.db", Context.MODE_PRIVATE, null);
-        db.execSQL("INSERT INTO [users] ([user]) VALUES (?)", new Object[]{"英语"});
-        db.close();
+        TestApp.exec(a, "options.db", "INSERT INTO [users] ([user]) VALUES (?)", "英语");
         assertEquals("默认生词库 [生词库1]", title(list, 0));
         assertEquals("默认生词库 [英语]", choose(0, 1));
         assertEquals("英语", option("curuser"));

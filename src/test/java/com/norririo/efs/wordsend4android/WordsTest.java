@@ -42,13 +42,6 @@ public class WordsTest {
         }
     }
 
-    private String q(String db, String sql) {
-        WordsTool t = new WordsTool();
-        String s = t.OpenDB(a, db, sql) ? t.GetField(0) : null;
-        t.CloseDB();
-        return s;
-    }
-
     private String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -82,10 +75,10 @@ public class WordsTest {
         add("A");
         add("B");
         add("C");
-        assertEquals("4", q("options.db", "select count(*) from users"));
+        assertEquals("4", TestApp.query(a, "options.db", "select count(*) from users"));
         add("D");
         assertEquals(MainBuyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("4", q("options.db", "select count(*) from users"));
+        assertEquals("4", TestApp.query(a, "options.db", "select count(*) from users"));
 
         WordsTool t = new WordsTool();
         t.OpenDB(a, "options.db");
@@ -93,15 +86,15 @@ public class WordsTest {
         t.CloseDB();
         longPress(0, 1); // 改名此词库
         confirm("我的词");
-        assertEquals("我的词", q("options.db", "select keyvalue from options where keyname='curuser'"));
-        assertEquals("我的词", q("options.db", "select keyvalue from options where keyname='autouser'"));
-        assertEquals("3", q("userwords.db", "select count(*) from wordslist where user='我的词'"));
+        assertEquals("我的词", TestApp.query(a, "options.db", "select keyvalue from options where keyname='curuser'"));
+        assertEquals("我的词", TestApp.query(a, "options.db", "select keyvalue from options where keyname='autouser'"));
+        assertEquals("3", TestApp.query(a, "userwords.db", "select count(*) from wordslist where user='我的词'"));
 
         for (int i = 0; i < 3; i++) {
             longPress(1, 0); // 删除此词库
             confirm(null);
         }
-        assertEquals("我的词", q("options.db", "select group_concat(user) from users"));
+        assertEquals("我的词", TestApp.query(a, "options.db", "select group_concat(user) from users"));
         longPress(0, 0);
         assertEquals("请至少保留一个词库。", message());
     }
@@ -134,10 +127,10 @@ public class WordsTest {
         w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(true, w.isFinishing());
         assertEquals("", MainWordsActivity.strStatus);
-        assertEquals("appointment,legal", q("userwords.db", "select group_concat(word) from wordslist where user='生词库1'"));
-        assertEquals("生词库1", q("options.db", "select keyvalue from options where keyname='curuser'"));
+        assertEquals("appointment,legal", TestApp.query(a, "userwords.db", "select group_concat(word) from wordslist where user='生词库1'"));
+        assertEquals("生词库1", TestApp.query(a, "options.db", "select keyvalue from options where keyname='curuser'"));
 
         shadowOf(a).receiveResult(r.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-        assertEquals("生词库2", q("options.db", "select keyvalue from options where keyname='curuser'"));
+        assertEquals("生词库2", TestApp.query(a, "options.db", "select keyvalue from options where keyname='curuser'"));
     }
 }
