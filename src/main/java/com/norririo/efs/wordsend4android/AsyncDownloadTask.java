@@ -80,6 +80,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
                 sb.append(line);
             }
         } catch (Exception e) {
+            sb.setLength(0); // 读取失败时不返回残缺的内容
             e.printStackTrace();
         } finally {
             if (reader != null)
@@ -97,13 +98,14 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
         String strRet = null;
 
         OutputStream output = null;
+        InputStream is = null;
         try {
 
 
             // 创建链接
             URL url = new URL(urlStr);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-            InputStream is = urlConn.getInputStream();
+            is = urlConn.getInputStream();
             File file = new File(strPath, strFilename);
             output = new FileOutputStream(file);
             byte[] buf = new byte[4096];
@@ -119,6 +121,12 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
             strRet = "error";
             e.printStackTrace();
         } finally {
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             // 最后将缓冲都进文件
             if (output != null)
                 try {

@@ -18,8 +18,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context context) {
+        // Only the first call finds the handler that was there before the app's own.
+        if (mContext == null) {
+            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         mContext = context;
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 

@@ -109,7 +109,7 @@ public class DictFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (position == 0 && mData.size() > 0) {
+                if (position == 0 && mData.size() > 0 && searchText.length() > 0) {
 
                     Intent i = new Intent(getMyActivity(), MainDictActivity.class);
 

@@ -119,8 +119,8 @@ public class HttpserverActivity extends AppCompatActivity {
 
     public boolean saveWordslist(String strUser, String strDatas) {
 
+        WordsTool wt = new WordsTool();
         try {
-            WordsTool wt = new WordsTool();
 
             String strSQL = String.format("select * from [users] where [user]='%s'", escapeSql(strUser));
             boolean bret = wt.OpenDB(this, "options.db", strSQL);
@@ -155,6 +155,7 @@ public class HttpserverActivity extends AppCompatActivity {
                 wt.CloseDB();
             }
         } catch (Exception ex) {
+            wt.CloseDB();
             return false;
         }
 
@@ -181,7 +182,10 @@ public class HttpserverActivity extends AppCompatActivity {
             httpServer = new SimpleHttpServer();//对已封装的server类进行实例化
             httpServer.port = port;//将声明的端口传递给server对象对端口赋值
             httpServer.mActivity = this;
-            httpServer.startServer();//启动服务器
+            if (httpServer.startServer() == null) {//启动服务器
+                TextView tvHint = (TextView) findViewById(R.id.textTitle);
+                tvHint.setText(String.format("启动server失败，端口%d无法使用。", port));
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.norririo.efs.wordsend4android;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -102,7 +103,7 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
             setTitle("网络词典");
             // The page is shown here and fetched as text; onTaskCompleted reads word and meaning
             // from it.
-            String strURL = String.format("https://cn.bing.com/dict/search?q=%s", mWord);
+            String strURL = String.format("https://cn.bing.com/dict/search?q=%s", Uri.encode(mWord));
             webView.loadUrl(strURL);
             AsyncDownloadTask task = new AsyncDownloadTask();
             task.SetListener(this);
@@ -264,6 +265,11 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
     final class InJavaScriptLocalObj {
         @JavascriptInterface
         public void showSource(String html) {
+            // With bingtype 1 the meaning comes from the meta description, as in onTaskCompleted.
+            if (mBingType.equals("1")) {
+                onTaskCompleted(html, "html");
+                return;
+            }
             int pos = html.indexOf(strBingWord1) ;
             if(pos > 0) {
                 String strFanyi = html.substring(pos+strBingWord1.length()) ;
@@ -344,13 +350,13 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
                     // to the last comma written, or to empty. Bracketed labels such as [名词] are
                     // dropped this way.
                     if (i + 1 < baUP.length && (baUP[i + 1] == 93 || baUP[i + 1] == '>')) {
-                        int k = i;
+                        int k = len - 1;
                         while (k >= 0) {
                             if (baBack[k] == ',') {
                                 baBack[k] = 0;
                                 baBack[k] = ',';
                                 baBack[k + 1] = 0;
-                                len = k;
+                                len = k + 1;
                                 break;
                             }
                             k--;

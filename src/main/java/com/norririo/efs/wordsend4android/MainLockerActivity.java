@@ -285,6 +285,16 @@ public class MainLockerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The clock stops with this screen, and the handler no longer updates it.
+        m_timer.cancel();
+        if (m_activity == this) {
+            m_activity = null;
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Posts code 4 to the learning screen each time this screen comes to the front.

@@ -75,7 +75,7 @@ public class MainStartActivity extends AppCompatActivity implements TaskComplete
         setTitle(bookName);
         AsyncDownloadTask task = new AsyncDownloadTask();
         task.SetListener(this);
-        task.execute("serveroptions", "http://www.vendor.example/wordsend_android10.txt");
+        task.execute("serveroptions", "https://www.vendor.example/wordsend_android10.txt");
         WordsTool.ProcessDataBase(this, DATABASE_PATH, dbName);
 
         WordsTool wordsTool = new WordsTool();

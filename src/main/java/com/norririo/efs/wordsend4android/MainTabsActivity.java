@@ -187,6 +187,7 @@ public class MainTabsActivity extends AppCompatActivity implements TaskCompleted
             public void uncaughtException(Thread thread, Throwable ex) {
 
                 finish();
+                CrashHandler.getInstance().uncaughtException(thread, ex);
             }
         });
 

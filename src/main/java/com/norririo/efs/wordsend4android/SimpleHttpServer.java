@@ -1,6 +1,7 @@
 package com.norririo.efs.wordsend4android;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -20,6 +21,9 @@ public class SimpleHttpServer {
             showDown();
         }
         serverThread = new ServerThread();
+        if (serverThread.server == null) {
+            return null; // 端口无法监听（如已被占用），服务未启动
+        }
         new Thread(serverThread).start();
         System.out.println("开启服务成功");
 
@@ -191,13 +195,14 @@ public class SimpleHttpServer {
                             try {
                                 InputStream inputStream = server.getInputStream();
                                 byte[] buffer = new byte[1024];
+                                ByteArrayOutputStream received = new ByteArrayOutputStream();
                                 String strRequest = "";
                                 String strBoundary = "";
                                 while (true) {
                                     int len = inputStream.read(buffer);
                                     if (len != -1) {
-                                        String text = new String(buffer, 0, len);
-                                        strRequest += text;
+                                        received.write(buffer, 0, len);
+                                        strRequest = received.toString("UTF-8");
 
                                         if (strRequest.indexOf("GET ") < 0) {
                                             //boundary
@@ -233,6 +238,11 @@ public class SimpleHttpServer {
                             } finally {
                                 synchronized(this) {
                                     System.out.println("关闭链接："+ address);
+                                }
+                                try {
+                                    server.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }

@@ -199,7 +199,7 @@ public class StartFragment extends Fragment implements TaskCompleted {
         {
             mReadOption=true;
             //读取远程配置开关（初始仅执行一次）
-            String strURL ="http://www.vendor.example/wordsend_android10.txt";
+            String strURL ="https://www.vendor.example/wordsend_android10.txt";
             AsyncDownloadTask task=new AsyncDownloadTask();
             task.SetListener(this);
             task.execute("serveroptions",strURL);

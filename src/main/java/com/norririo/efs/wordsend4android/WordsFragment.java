@@ -466,6 +466,10 @@ public class WordsFragment extends Fragment {
                             // 更改用户从options数据库
                             strSQL = String.format("UPDATE [users] set [user]='%s' where [user]='%s'", sqlEscape(strText), sqlEscape(strUser));
                             tool.Exec(strSQL);
+                            // 书籍进度、测试成绩和所选书籍也跟着改名
+                            tool.Exec("UPDATE [userbook] set [user]=? where [user]=?", new Object[]{strText, strUser});
+                            tool.Exec("UPDATE [scores] set [user]=? where [user]=?", new Object[]{strText, strUser});
+                            tool.Exec("UPDATE [others] set [other2]=? where [other1]='userbookselection' and [other2]=?", new Object[]{strText, strUser});
                         }
                         tool.CloseDB();
 

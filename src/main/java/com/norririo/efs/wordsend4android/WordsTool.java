@@ -44,7 +44,8 @@ public class WordsTool {
     private static byte[] m_relativeBuffer = null;
 
     /**
-     * Each OpenDB call reassigns db; the variants that take a query also reassign c.
+     * Each OpenDB call reassigns db; the variants that take a query first close the db and c that
+     * an earlier call left, then reassign c too.
      */
     private SQLiteDatabase db = null;
     private Cursor c = null;
@@ -63,6 +64,7 @@ public class WordsTool {
      */
     public boolean OpenDB(Activity ac, String dbName, String strSQL) {
         boolean ret = false;
+        CloseDB();
         try {
             db = ac.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
             if (db.isOpen()) {
@@ -142,6 +144,7 @@ public class WordsTool {
      */
     public boolean OpenDB(Activity ac, String dbName, String strSQL, String[] args) {
         boolean ret = false;
+        CloseDB();
         try {
             db = ac.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
             if (db.isOpen()) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.util.Map;
@@ -89,13 +90,17 @@ public class BackupTest {
                 + body.getBytes("UTF-8").length + "\r\n\r\n" + body);
     }
 
-    @Test
-    public void wifiBackupRoundTrip() throws Exception {
+    private void wifi() throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+    }
+
+    @Test
+    public void wifiBackupRoundTrip() throws Exception {
+        wifi();
         ActivityController<HttpserverActivity> c = openBackup();
         String base = ((TextView) c.get().findViewById(R.id.textURL)).getText().toString();
         assertEquals("http://127.0.0.1:9090", base);
@@ -111,11 +116,25 @@ public class BackupTest {
         assertTrue(upload(base, lines).contains("生词库已经上传并导入"));
         assertEquals(lines, http(base, "GET /download/%E6%97%85%E8%A1%8C HTTP/1.1\r\n\r\n")); // 旅行
         assertEquals("upload failed", upload(base, "train|[trein]\r\n"));
+        // a long meaning: the server reads 1024 bytes at a time, and some of its characters straddle a read
+        String tour = "tour|[tu2]|n." + new String(new char[1100]).replace('\0', '旅') + "|-1|-1|-1|-1|-1\r\n";
+        upload(base, tour);
+        assertEquals(lines + tour, http(base, "GET /download/%E6%97%85%E8%A1%8C HTTP/1.1\r\n\r\n"));
 
         c.pause().stop().destroy();
         assertThrows(ConnectException.class, () -> http(base, "GET / HTTP/1.1\r\n\r\n")); // server stopped
         ListView lists = tab(1).getView().findViewById(R.id.listView);
         assertEquals("旅行", ((Map) lists.getAdapter().getItem(1)).get("title"));
+    }
+
+    @Test
+    public void portInUseShowsHint() throws Exception {
+        wifi();
+        try (ServerSocket busy = new ServerSocket(9090)) {
+            ActivityController<HttpserverActivity> c = openBackup();
+            assertEquals("启动server失败，端口9090无法使用。", ((TextView) c.get().findViewById(R.id.textTitle)).getText().toString());
+            c.pause().stop().destroy();
+        }
     }
 
     @Test

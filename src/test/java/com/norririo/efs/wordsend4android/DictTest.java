@@ -72,8 +72,8 @@ public class DictTest {
 
         // the page as the fetch hands it over
         dict.onTaskCompleted("<html><head></head><body><h1><strong>about</strong></h1>"
-                + "<span class=\"def b_regtxt\"><span>关于；大约</span></span></body></html>", "html");
-        addTwiceFromMenu(dict, "about", "关于；大约");
+                + "<span class=\"def b_regtxt\"><span>关于；大约 [网络] 附近 [网络]</span></span></body></html>", "html");
+        addTwiceFromMenu(dict, "about", "关于；大约,附近"); // the bracketed labels dropped
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -136,13 +138,24 @@ public class LearnTest {
         MainLearnActivity learn = learn();
         learn.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
-        MainLockerActivity lock = open(MainLockerActivity.class, learn);
+        ActivityController<MainLockerActivity> c = Robolectric.buildActivity(MainLockerActivity.class,
+                shadowOf(learn).getNextStartedActivity()).setup();
+        MainLockerActivity lock = c.get();
+        idle();
         assertWord(lock, "appointment");
         assertTrue(text(lock, R.id.textDate).contains("星期"));
         assertTrue(text(lock, R.id.textTime).matches("\\d\\d:\\d\\d"));
         ((ViewGroup) lock.findViewById(R.id.play_pause).getParent()).getChildAt(2).performClick();
         idle();
         assertWord(learn, "ancestor");
+        assertWord(lock, "ancestor");
+
+        // swiping to the second page closes it; once gone it follows the learn screen no more
+        ((ViewPager) lock.findViewById(R.id.vp_view)).setCurrentItem(1);
+        assertTrue(lock.isFinishing());
+        c.pause().stop().destroy();
+        click(learn, 2);
+        assertWord(learn, "legal");
         assertWord(lock, "ancestor");
     }
 

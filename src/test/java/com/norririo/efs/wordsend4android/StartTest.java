@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J1, J17, J18: the app's start, the standalone start screen, leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,12 @@ public class StartTest {
         assertEquals("第1关 未通过; 第2关 未通过; ", cells(grid));
         assertEquals("生词库1", TestApp.query(a, "options.db", "select keyvalue from options where keyname='curuser'"));
         assertEquals("3", TestApp.query(a, "userwords.db", "select count(*) from wordslist where user='生词库1'"));
+
+        // an uncaught error closes the screen and reaches the crash handler, which logs it
+        RuntimeException error = new RuntimeException("test");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+        assertTrue(a.isFinishing());
+        assertEquals(error, ShadowLog.getLogsForTag("CrashHandler").get(0).throwable);
 
         // a second start in the same process finds its databases and keeps the seed rows
         MainTabsActivity b = TestApp.start();

@@ -83,9 +83,16 @@ public class WordsTest {
         WordsTool t = new WordsTool();
         t.OpenDB(a, "options.db");
         t.Exec("INSERT INTO options (keyname, keyvalue) VALUES ('autouser', '生词库1')");
+        t.Exec("INSERT INTO userbook (user, book, bookpage) VALUES ('生词库1', 'cet4_part.db', 1)");
+        t.Exec("INSERT INTO scores (user, book, bookpage, score) VALUES ('生词库1', 'cet4_part.db', 1, 80)");
         t.CloseDB();
+        WordsTool.SaveSelBook(a, "大学英语四级精选", "cet4_part.db");
         longPress(0, 1); // 改名此词库
         confirm("我的词");
+        // its progress, scores and chosen book go with the new name
+        assertEquals("我的词", TestApp.query(a, "options.db", "select group_concat(user) from userbook"));
+        assertEquals("我的词", TestApp.query(a, "options.db", "select group_concat(user) from scores"));
+        assertEquals("我的词", TestApp.query(a, "options.db", "select group_concat(other2) from others"));
         assertEquals("我的词", TestApp.query(a, "options.db", "select keyvalue from options where keyname='curuser'"));
         assertEquals("我的词", TestApp.query(a, "options.db", "select keyvalue from options where keyname='autouser'"));
         assertEquals("3", TestApp.query(a, "userwords.db", "select count(*) from wordslist where user='我的词'"));
