@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class DictFragment extends Fragment {
         search_view = (SearchView) parentView.findViewById(R.id.searchView);
         search_view.setSubmitButtonEnabled(true);
         search_view.setQueryHint("输入单词查询");
-        search_view.setInputType(32);
+        search_view.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         search_view.setImeOptions(EditorInfo.IME_ACTION_DONE);
         search_view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 

@@ -193,7 +193,6 @@ public class MainLockerActivity extends AppCompatActivity {
     private void SetDateTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日");
         Date curDate = new Date(System.currentTimeMillis());
-        formatter.format(curDate);
         String strDate = formatter.format(curDate);
 
         SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
