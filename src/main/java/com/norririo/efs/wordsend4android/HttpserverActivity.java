@@ -195,7 +195,7 @@ public class HttpserverActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        httpServer.showDown();//关闭服务器
+        httpServer.shutDown();//关闭服务器
         Log.d("测试代码", "HttpserverActivity onDestroy");
     }
 

@@ -29,43 +29,43 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
     private WebView webView;
     private String mChinese;
 
-    private String strBingWord1 = "<h1><strong>" ;
-    private String strBingWord2 = "</strong></h1>" ;
-    private String strBingWord3 = "<span class=\"def b_regtxt\"><span>" ;
-    private String strBingWord4 = "</span></span>" ;
-    private String strBingWord5 = "<meta name=\"description\" content=\"" ;
-    private String strBingWord6 = "\" />" ;
+    private String strBingWordStart = "<h1><strong>" ;
+    private String strBingWordEnd = "</strong></h1>" ;
+    private String strBingDefStart = "<span class=\"def b_regtxt\"><span>" ;
+    private String strBingDefEnd = "</span></span>" ;
+    private String strBingMetaStart = "<meta name=\"description\" content=\"" ;
+    private String strBingMetaEnd = "\" />" ;
 
     /**
-     * Acts only on results tagged "html". The headword is cut from between strBingWord1 and
-     * strBingWord2; the Chinese comes from the meta description when mBingType is "1", otherwise
+     * Acts only on results tagged "html". The headword is cut from between strBingWordStart and
+     * strBingWordEnd; the Chinese comes from the meta description when mBingType is "1", otherwise
      * from the first definition span.
      */
-    public void onTaskCompleted(String result, String result2) {
-        if(result2.equals("html")) {
-            int pos = result.indexOf(strBingWord1) ;
+    public void onTaskCompleted(String result, String type) {
+        if(type.equals("html")) {
+            int pos = result.indexOf(strBingWordStart) ;
             if(pos > 0) {
-                String strFanyi = result.substring(pos+strBingWord1.length()) ;
-                int pos2 = strFanyi.indexOf(strBingWord2) ;
+                String strFanyi = result.substring(pos+strBingWordStart.length()) ;
+                int pos2 = strFanyi.indexOf(strBingWordEnd) ;
                 if(pos2 > 0) {
                     mWord = strFanyi.substring(0, pos2);
                 }
             }
 
             if(mBingType.equals("1")) {
-                pos = result.indexOf(strBingWord5) ;
+                pos = result.indexOf(strBingMetaStart) ;
                 if(pos > 0) {
-                    String strFanyi = result.substring(pos + strBingWord5.length());
-                    int pos2 = strFanyi.indexOf(strBingWord6) ;
+                    String strFanyi = result.substring(pos + strBingMetaStart.length());
+                    int pos2 = strFanyi.indexOf(strBingMetaEnd) ;
                     if(pos2 > 0) {
                         mChinese = strFanyi.substring(0, pos2) ;
                     }
                 }
             } else {
-                int pos1 = result.indexOf(strBingWord3) ;
+                int pos1 = result.indexOf(strBingDefStart) ;
                 if(pos1 > 0) {
-                    String strFanyi = result.substring(pos1+strBingWord3.length()) ;
-                    int pos2 = strFanyi.indexOf(strBingWord4) ;
+                    String strFanyi = result.substring(pos1+strBingDefStart.length()) ;
+                    int pos2 = strFanyi.indexOf(strBingDefEnd) ;
                     if(pos2 > 0) {
                         mChinese = strFanyi.substring(0,pos2) ;
                         // A count of 100 keeps practically every non-ASCII run of the definition.
@@ -270,18 +270,18 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
                 onTaskCompleted(html, "html");
                 return;
             }
-            int pos = html.indexOf(strBingWord1) ;
+            int pos = html.indexOf(strBingWordStart) ;
             if(pos > 0) {
-                String strFanyi = html.substring(pos+strBingWord1.length()) ;
-                int pos2 = strFanyi.indexOf(strBingWord2) ;
+                String strFanyi = html.substring(pos+strBingWordStart.length()) ;
+                int pos2 = strFanyi.indexOf(strBingWordEnd) ;
                 if(pos2 > 0) {
                     mWord = strFanyi.substring(0, pos2);
                 }
             }
-            pos = html.indexOf(strBingWord3) ;
+            pos = html.indexOf(strBingDefStart) ;
             if(pos > 0) {
-                String strFanyi = html.substring(pos+strBingWord3.length()) ;
-                int pos2 = strFanyi.indexOf(strBingWord4) ;
+                String strFanyi = html.substring(pos+strBingDefStart.length()) ;
+                int pos2 = strFanyi.indexOf(strBingDefEnd) ;
                 if(pos2 > 0) {
                     mChinese = strFanyi.substring(0,pos2) ;
                     mChinese = GetChineseText(mChinese,100) ;

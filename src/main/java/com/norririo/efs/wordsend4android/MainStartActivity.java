@@ -46,9 +46,9 @@ public class MainStartActivity extends AppCompatActivity implements TaskComplete
     private InterstitialAd mInterstitialAd;
 
     @Override
-    public void onTaskCompleted(String strText, String state) {
-        // Only the "serveroptions" result is handled; any other state is ignored.
-        if(state.equals("serveroptions"))
+    public void onTaskCompleted(String strText, String type) {
+        // Only the "serveroptions" result is handled; any other type is ignored.
+        if(type.equals("serveroptions"))
         {
             SaveOptions(strText);
         }
@@ -129,26 +129,26 @@ public class MainStartActivity extends AppCompatActivity implements TaskComplete
             }
         });
 
-        String values = "";
+        String needinter = "";
         strSQL = String.format("select * from [options] where [keyname]='server_admobInterstitial'");
         if (wordsTool.OpenDB(this, "options.db", strSQL) == true) {
-            values = wordsTool.GetField(2);
+            needinter = wordsTool.GetField(2);
         }
-        String values2 = "";
+        String needinterrand = "";
         strSQL = String.format("select * from [options] where [keyname]='server_admobInterstitialRandomMax'");
         if (wordsTool.OpenDB(this, "options.db", strSQL) == true) {
-            values2 = wordsTool.GetField(2);
+            needinterrand = wordsTool.GetField(2);
         }
         wordsTool.CloseDB();
 
         // Load an interstitial only when enabled by the server, with a 1 in nMaxRand chance
-        if(values.equals("1"))
+        if(needinter.equals("1"))
         {
             int nMaxRand = 1;
             // An empty setting keeps nMaxRand at 1; a non-numeric value makes parseInt throw.
-            if(values2.length() > 0)
+            if(needinterrand.length() > 0)
             {
-                nMaxRand = Integer.parseInt(values2);
+                nMaxRand = Integer.parseInt(needinterrand);
             }
 
             int nRand = WordsTool.getRandomInt(nMaxRand);

@@ -133,24 +133,24 @@ public class MainTabsActivity extends AppCompatActivity implements TaskCompleted
     }
 
     private void getUserBook(){
-        WordsTool MyDB=new WordsTool();
+        WordsTool tool=new WordsTool();
         String strSQL=String.format("select * from [options] where [keyname]='curuser'");
-        if (MyDB.OpenDB(this, "options.db", strSQL)) {
-            userName=MyDB.GetField(2);
+        if (tool.OpenDB(this, "options.db", strSQL)) {
+            userName=tool.GetField(2);
         }
-        MyDB.CloseDB();
+        tool.CloseDB();
 
         strSQL=String.format("select * from [options] where [keyname]='curbookname'");
-        if (MyDB.OpenDB(this, "options.db", strSQL)) {
-            bookName=MyDB.GetField(2);
+        if (tool.OpenDB(this, "options.db", strSQL)) {
+            bookName=tool.GetField(2);
         }
-        MyDB.CloseDB();
+        tool.CloseDB();
 
         strSQL=String.format("select * from [options] where [keyname]='curbook'");
-        if (MyDB.OpenDB(this, "options.db", strSQL)) {
-            dbName=MyDB.GetField(2);
+        if (tool.OpenDB(this, "options.db", strSQL)) {
+            dbName=tool.GetField(2);
         }
-        MyDB.CloseDB();
+        tool.CloseDB();
     }
 
     @Override

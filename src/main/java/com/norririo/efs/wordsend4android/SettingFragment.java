@@ -110,13 +110,13 @@ public class SettingFragment extends Fragment {
 				// copy link, other apps.
 				if(position==0)
 				{
-				Intent testintent=new Intent(Intent.ACTION_SEND);
+				Intent mailIntent=new Intent(Intent.ACTION_SEND);
 				String[] tos={"feedback@mail.example"};
-				testintent.putExtra(Intent.EXTRA_EMAIL, tos);
-				testintent.putExtra(Intent.EXTRA_TEXT, "我对边走边听单词有一些建议：");
-				testintent.putExtra(Intent.EXTRA_SUBJECT, "边走边听单词建议");
-				testintent.setType("message/rfc822");
-				startActivity(Intent.createChooser(testintent, "发送"));
+				mailIntent.putExtra(Intent.EXTRA_EMAIL, tos);
+				mailIntent.putExtra(Intent.EXTRA_TEXT, "我对边走边听单词有一些建议：");
+				mailIntent.putExtra(Intent.EXTRA_SUBJECT, "边走边听单词建议");
+				mailIntent.setType("message/rfc822");
+				startActivity(Intent.createChooser(mailIntent, "发送"));
 				}
 				if(position==1)
 				{

@@ -18,7 +18,7 @@ public class SimpleHttpServer {
     public static ServerThread startServer() {
         System.out.println("开启服务");
         if (serverThread != null) {
-            showDown();
+            shutDown();
         }
         serverThread = new ServerThread();
         if (serverThread.server == null) {
@@ -30,11 +30,11 @@ public class SimpleHttpServer {
         return serverThread;
     }
 
-    public static void showDown() {
+    public static void shutDown() {
         if (serverThread != null) serverThread.Stop();
     }
 
-    public static void SendReply(Socket server, String strRequest, String strBoundary) {
+    public static void SendReply(Socket client, String strRequest, String strBoundary) {
         System.out.println("Send Response");
 
         String strHeader = "";
@@ -149,13 +149,13 @@ public class SimpleHttpServer {
         }
 
         try {
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(server.getOutputStream()));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
             bw.write(strHeader);
             bw.write(strHTML);
             bw.flush();
             bw.close();
 
-            server.close();
+            client.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -185,15 +185,15 @@ public class SimpleHttpServer {
                 while (!isExit) {
                     // 等待用户连接
                     System.out.println("等待连接... ... ");
-                    final Socket server = this.server.accept();
-                    final String address = server.getRemoteSocketAddress().toString();
+                    final Socket client = server.accept();
+                    final String address = client.getRemoteSocketAddress().toString();
                     System.out.println("连接成功，连接的IP Address为："+address);
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                InputStream inputStream = server.getInputStream();
+                                InputStream inputStream = client.getInputStream();
                                 byte[] buffer = new byte[1024];
                                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                                 String strRequest = "";
@@ -232,7 +232,7 @@ public class SimpleHttpServer {
 
                                 System.out.println("request数据为：" + strRequest);
 
-                                SendReply(server, strRequest, strBoundary);
+                                SendReply(client, strRequest, strBoundary);
                             } catch (Exception e) {
                                 System.out.println("错误信息为：" + e.getMessage());
                             } finally {
@@ -240,7 +240,7 @@ public class SimpleHttpServer {
                                     System.out.println("关闭链接："+ address);
                                 }
                                 try {
-                                    server.close();
+                                    client.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

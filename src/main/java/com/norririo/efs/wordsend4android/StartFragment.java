@@ -123,20 +123,20 @@ public class StartFragment extends Fragment implements TaskCompleted {
             }
         });
 
-        WordsTool mySQL=new WordsTool();
+        WordsTool tool=new WordsTool();
         String needinter="";
         String sql=String.format("select * from [options] where [keyname]='server_admobInterstitial'");
-        if(mySQL.OpenDB(getMyActivity(), "options.db", sql))
+        if(tool.OpenDB(getMyActivity(), "options.db", sql))
         {
-            needinter=mySQL.GetField(2);
+            needinter=tool.GetField(2);
         }
         String needinterrand="";
         sql=String.format("select * from [options] where [keyname]='server_admobInterstitialRandomMax'");
-        if(mySQL.OpenDB(getMyActivity(), "options.db", sql))
+        if(tool.OpenDB(getMyActivity(), "options.db", sql))
         {
-            needinterrand=mySQL.GetField(2);
+            needinterrand=tool.GetField(2);
         }
-        mySQL.CloseDB();
+        tool.CloseDB();
         if( needinter.equals("1") )
         {
             int nMax=1;
@@ -303,32 +303,32 @@ public class StartFragment extends Fragment implements TaskCompleted {
         m_nPages=0;
         m_nCurPage=1;
         m_nLastOKPage=0;
-        WordsTool mySQL=new WordsTool();
+        WordsTool tool=new WordsTool();
         String sql=String.format("select count(*) from [wordslist]");
-        if(mySQL.OpenDB(getMyActivity(), dbName, sql))
+        if(tool.OpenDB(getMyActivity(), dbName, sql))
         {
-            int nCount=Integer.parseInt(mySQL.GetField(0));
+            int nCount=Integer.parseInt(tool.GetField(0));
             m_nPages=nCount/nCountPerPage;
             if( (nCount%nCountPerPage)>0 ) m_nPages++;
         }
-        mySQL.CloseDB();
+        tool.CloseDB();
 
         String curuser="";
         sql=String.format("select * from [options] where [keyname]='curuser'");
-        if(mySQL.OpenDB(getMyActivity(), "options.db", sql))
+        if(tool.OpenDB(getMyActivity(), "options.db", sql))
         {
-            curuser=mySQL.GetField(2);
+            curuser=tool.GetField(2);
         }
-        mySQL.CloseDB();
+        tool.CloseDB();
         curuser="";
         sql=String.format("select * from [userbook] where [user]='%s' and [book]='%s' order by bookpage DESC ",curuser,dbName);
-        if(mySQL.OpenDB(getMyActivity(), "options.db", sql))
+        if(tool.OpenDB(getMyActivity(), "options.db", sql))
         {
-            m_nLastOKPage=Integer.parseInt(mySQL.GetField(3));
+            m_nLastOKPage=Integer.parseInt(tool.GetField(3));
             m_nCurPage=m_nLastOKPage+1;
             if(m_nCurPage>m_nPages) m_nCurPage=m_nPages;//配置错误时，防止异常
         }
-        mySQL.CloseDB();
+        tool.CloseDB();
 
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         for (int i = 1; i <= m_nPages; ++i) {

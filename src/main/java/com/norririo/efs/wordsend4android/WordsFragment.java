@@ -123,8 +123,8 @@ public class WordsFragment extends Fragment {
 
                 // MainWordsActivity.bookName is assigned before this start, so the new activity
                 // finds the chosen name already in place.
-                Intent i1 = new Intent(getMyActivity(), MainWordsActivity.class);
-                startActivityForResult(i1, 100);
+                Intent intent = new Intent(getMyActivity(), MainWordsActivity.class);
+                startActivityForResult(intent, 100);
             }
         });
 

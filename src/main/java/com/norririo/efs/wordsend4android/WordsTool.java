@@ -103,15 +103,15 @@ public class WordsTool {
     /**
      * Zero-based column index, in the order of the select.
      */
-    public String GetField(int strFieldNo) {
-        return c.getString(strFieldNo);
+    public String GetField(int nFieldNo) {
+        return c.getString(nFieldNo);
     }
 
     /**
      * The blob column is decoded as GBK through GetChineseText.
      */
-    public String GetBlobStr(int strFieldNo) {
-        byte[] val = c.getBlob(strFieldNo);
+    public String GetBlobStr(int nFieldNo) {
+        byte[] val = c.getBlob(nFieldNo);
         return GetChineseText(val);
     }
 
